@@ -60,7 +60,7 @@ public class FreshUpdate extends CordovaPlugin implements Runnable
 	private int noOfTries = 0;
 	private FreshSettings freshSettings;
 	private HashMap callbackContextForFuEvent;
-	private boolean isFirstTimeSetup = false;
+	private static boolean isFirstTimeSetup = false;
   
   private Context context;
   private CordovaWebView webView;

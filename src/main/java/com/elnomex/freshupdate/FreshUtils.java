@@ -1,5 +1,7 @@
 package com.elnomex.freshupdate;
 
+import android.util.Log;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +20,7 @@ public class FreshUtils {
 
 	}
 	public void log(String tag, String message) {
+		Log.d(tag, message);
 	}
 
 	public int createSymlink(String source, String link)
