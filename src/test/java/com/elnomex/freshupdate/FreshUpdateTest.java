@@ -139,7 +139,8 @@ public class FreshUpdateTest {
   }
 
   private static File vaultEntry(MainActivity app, String text) throws Exception {
-    return new File(app.getDir("vault", 0), md5(text).substring(0, 2) + "/" + md5(text));
+    String md5 = md5(text);
+    return new File(app.getDir("vault", 0), md5.substring(0, 2) + "/" + md5);
   }
 
   @Test
@@ -148,7 +149,8 @@ public class FreshUpdateTest {
     MainActivity app = start();
     FreshUpdate plugin = plugin(app);
     app.webView().postMessage("onPageStarted", FreshUpdate.INDEX_URL);
-    assertTrue(lastUrl(app), lastUrl(app).matches(
+    String url = lastUrl(app);
+    assertTrue(url, url.matches(
         "file:///android_asset/www/index\\.html\\?appid=[0-9a-f]{32}&fu_version=null&version=1\\.2\\.3&ftue=1"));
     assertTrue(plugin.onOverrideUrlLoading(FreshUpdate.INDEX_URL));
     assertFalse(plugin.onOverrideUrlLoading("file:///android_asset/www/page.html"));
@@ -168,8 +170,9 @@ public class FreshUpdateTest {
     assertTrue(Files.isSymbolicLink(index.toPath()));
     assertEquals("A page", Files.readString(index.toPath()));
     exec(plugin, "reload_app");
-    assertTrue(lastUrl(app), lastUrl(app).startsWith(app.getDir("A", 0).toURI() + "www/index.html?appid="));
-    assertTrue(lastUrl(app).contains("&fu_version=A&"));
+    String url = lastUrl(app);
+    assertTrue(url, url.startsWith(app.getDir("A", 0).toURI() + "www/index.html?appid="));
+    assertTrue(url.contains("&fu_version=A&"));
     assertEquals("A", call(plugin, "get_fu_version"));
 
     publish("B", null, "www/index.html", "B page", "www/shared.js", "in all");
