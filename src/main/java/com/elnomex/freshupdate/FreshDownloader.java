@@ -32,7 +32,12 @@ public class FreshDownloader {
 	public String downloadData(String relativeUrl) throws IOException, NoSuchAlgorithmException, FileNotFoundException
 	{
 		File tmp = File.createTempFile("fresh",null);
-		downloadFile(relativeUrl,tmp);
+		try {
+			downloadFile(relativeUrl,tmp);
+		} catch (IOException e) {
+			tmp.delete();
+			throw e;
+		}
 		BufferedReader reader = new BufferedReader(new FileReader(tmp));
 		String data = reader.readLine();
 		reader.close();

@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -55,7 +57,7 @@ public class FreshUpdate extends CordovaPlugin implements Runnable
 	private static final String vaultUrlPath = "vault";
 
 	private String currentRunningVersion = null;
-	private boolean freshUpdateRunning = false;
+	private final AtomicBoolean freshUpdateRunning = new AtomicBoolean(false);
 	private boolean freshUpdateStarted = false;
 	private int noOfTries = 0;
 	private FreshSettings freshSettings;
@@ -254,7 +256,7 @@ public class FreshUpdate extends CordovaPlugin implements Runnable
 	private void fireEvent(String event) {
 		fireEvent(event,"{}");
 	}
-	private void fireEvent(String event,String jsonData) {
+	private synchronized void fireEvent(String event,String jsonData) {
 			if (callbackContextForFuEvent != null && callbackContextForFuEvent.containsKey(event)){
 				CallbackContext callbackContext = (CallbackContext)callbackContextForFuEvent.get(event);
 				PluginResult p_result = new PluginResult(PluginResult.Status.OK,jsonData); 
@@ -291,10 +293,9 @@ public class FreshUpdate extends CordovaPlugin implements Runnable
 	}
 	private void checkForUpdates() throws IOException, NoSuchAlgorithmException, Exception
 	{
- 		if (!freshUpdateRunning) {
+ 		if (freshUpdateRunning.compareAndSet(false, true)) {
 			String version;
 			try {
-				freshUpdateRunning = true;
 				fireEvent("UPDATE_STARTED");
 				HashMap<String,String> versionInfo = getAvailableVersion();
 				version = versionInfo.get("version");
@@ -339,7 +340,12 @@ public class FreshUpdate extends CordovaPlugin implements Runnable
 							throw new Exception("Invalid file name in manifest: "+name);
 						}
 						freshUtils.log(TAG,"Copying File : "+name+ " MD5 : "+md5);
-						freshVault.addToVault(md5,name);
+						try {
+							freshVault.addToVault(md5,name);
+						} catch (Exception e) {
+							reader.close();
+							throw e;
+						}
 					}
 					emptyManifestFile = false;
 				}
@@ -354,7 +360,7 @@ public class FreshUpdate extends CordovaPlugin implements Runnable
 				String eventData = versionInfo.get("meta_data");
 				fireEvent("UPDATE_SUCCESS", eventData);
 			} finally {
-				freshUpdateRunning = false;
+				freshUpdateRunning.set(false);
 			}
 		}
 	}
@@ -420,7 +426,7 @@ public class FreshUpdate extends CordovaPlugin implements Runnable
 		freshUtils.log(TAG,"FreshUpdate received:"+action);
 		String app_id = null;
                 
-		Actions actionName = Actions.valueOf(action.toUpperCase());
+		Actions actionName = Actions.valueOf(action.toUpperCase(Locale.ROOT));
 		boolean result = false;
 		switch (actionName) {
 					case GET_APP_URL: 
@@ -465,7 +471,9 @@ public class FreshUpdate extends CordovaPlugin implements Runnable
 						break;
 					case REGISTER_FU_EVENT:
 						String event_name = data.getString(0);
-						callbackContextForFuEvent.put(event_name,callbackContext);
+						synchronized (this) {
+							callbackContextForFuEvent.put(event_name,callbackContext);
+						}
 						PluginResult p_result = new PluginResult(PluginResult.Status.NO_RESULT); 
 						p_result.setKeepCallback(true);
 						callbackContext.sendPluginResult(p_result);

@@ -33,7 +33,7 @@ public class FreshUtils {
 					String[] args1 = { "rm",link };
 					executeCommand(args1);
 				}
-				String[] args = { "ln","-s",source,link  };
+				String[] args = { "ln","-sf",source,link  };
 				retVal = executeCommand(args);
 			} catch (IOException e) {
 				log(TAG,e.getMessage());

@@ -71,7 +71,13 @@ public class FreshVault {
         if (!new File(vaultfile).exists()) {
             File handle = File.createTempFile("fresh", null);
             String fileUrl = this.vaultUrlPath + "/" + path;
-            String md5Local = this.downloadFile(path, handle);
+            String md5Local;
+            try {
+                md5Local = this.downloadFile(path, handle);
+            } catch (IOException ex) {
+                handle.delete();
+                throw ex;
+            }
             freshUtils.log(FreshVault.TAG, "Md5 : " + md5 + " Calculated : " + md5Local);
             if (md5Local != null) {
                 this.moveToVault(md5Local, handle);
@@ -105,11 +111,13 @@ public class FreshVault {
      * is swallowed and leaves that asset out of the vault.
      */
     private void copyFile(String filename) {
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
             AssetManager assetManager = this.assetManager;
-            InputStream in = assetManager.open(filename);
+            in = assetManager.open(filename);
             File handle = File.createTempFile("init", null);
-            FileOutputStream out = new FileOutputStream(handle);
+            out = new FileOutputStream(handle);
             int read;
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[1024];
@@ -126,7 +134,11 @@ public class FreshVault {
             this.moveToVault(md5, handle);
 
         } catch (Exception e) {
-
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e2) {
+            }
         }
     }
 

@@ -26,7 +26,8 @@ public class SysUtils {
      * decorations. Older versions get the system resource metrics.
      */
     public DisplayMetrics getDimensions() {
-        DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+        DisplayMetrics dm = new DisplayMetrics();
+        dm.setTo(Resources.getSystem().getDisplayMetrics());
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if(android.os.Build.VERSION.SDK_INT >= 17){

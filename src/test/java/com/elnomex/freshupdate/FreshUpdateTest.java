@@ -179,8 +179,13 @@ public class FreshUpdateTest {
     assertEquals("{}", update(plugin));
     exec(plugin, "reload_app");
     assertEquals("B", call(plugin, "get_fu_version"));
+    // a link left in C's folder whose target is gone is replaced
+    File stale = new File(app.getDir("C", 0), "www/index.html");
+    stale.getParentFile().mkdirs();
+    Files.createSymbolicLink(stale.toPath(), new File(releases.getRoot(), "gone").toPath());
     publish("C", null, "www/index.html", "C page", "www/shared.js", "in all");
     update(plugin);
+    assertEquals("C page", Files.readString(stale.toPath()));
     assertFalse(vaultEntry(app, "only in A").exists());
     assertTrue(vaultEntry(app, "in all").exists());
   }
@@ -210,6 +215,7 @@ public class FreshUpdateTest {
   }
 
   @Test
+  @Config(qualifiers = "tr")
   public void infoActionsAnswerAndANewStartReadsTheFreshSettings() throws Exception {
     serve();
     MainActivity app = start();
