@@ -194,11 +194,11 @@ public class FreshVault {
      * Only lines that split into exactly two fields on single spaces count. A path containing a
      * space makes its line ignored.
      */
-    private void addMd5ToHashSet(File manhandle, HashSet<String> hashes)
+    private void addMd5ToHashSet(File manifestFile, HashSet<String> hashes)
             throws IOException {
 
 
-        BufferedReader br = new BufferedReader(new FileReader(manhandle));
+        BufferedReader br = new BufferedReader(new FileReader(manifestFile));
         String line;
         while ((line = br.readLine()) != null) {
             String content[] = line.split(" ");
@@ -264,16 +264,16 @@ public class FreshVault {
         HashSet<String> hashes = new HashSet<>();
         if (currentVersion != null && !currentVersion.equals(futureVersion)) {
             if (downloadedVersion != null) {
-                File downlaodedmanhandle = this.getManifestFile(downloadedVersion, false);
-                if (downlaodedmanhandle != null) {
-                    this.addMd5ToHashSet(downlaodedmanhandle, hashes);
-                    hashes.add(downlaodedmanhandle.getName());
+                File downloadedManifestFile = this.getManifestFile(downloadedVersion, false);
+                if (downloadedManifestFile != null) {
+                    this.addMd5ToHashSet(downloadedManifestFile, hashes);
+                    hashes.add(downloadedManifestFile.getName());
                 }
             }
 
-            File futureManhandle = this.getManifestFile(futureVersion);
-            addMd5ToHashSet(futureManhandle, hashes);
-            hashes.add(futureManhandle.getName());
+            File futureManifestFile = this.getManifestFile(futureVersion);
+            addMd5ToHashSet(futureManifestFile, hashes);
+            hashes.add(futureManifestFile.getName());
             hashes.add("initialized");
 
             this.cleanFiles(hashes, currentVersion);
@@ -284,9 +284,9 @@ public class FreshVault {
     /**
      * The relative path is appended to vaultUrl, not to vaultUrlPath.
      */
-    protected String downloadFile(String manhandleFile, File handle) throws IOException, NoSuchAlgorithmException {
+    protected String downloadFile(String relativePath, File handle) throws IOException, NoSuchAlgorithmException {
 
-        String fileUrl = this.vaultUrl + "/" + manhandleFile;
+        String fileUrl = this.vaultUrl + "/" + relativePath;
         return freshDownloader.downloadFile(fileUrl, handle, true);
 
     }
@@ -303,26 +303,26 @@ public class FreshVault {
      */
     public File getManifestFile(String version, Boolean downloadMissingFile)
             throws IOException, NoSuchAlgorithmException, Exception {
-        String manhandleLocalPath = this.vaultDir.getAbsolutePath() + "/" + version + ".manifest";
-        File manhandleLocalFile = new File(manhandleLocalPath);
-        if (!manhandleLocalFile.exists()) {
+        String manifestLocalPath = this.vaultDir.getAbsolutePath() + "/" + version + ".manifest";
+        File manifestLocalFile = new File(manifestLocalPath);
+        if (!manifestLocalFile.exists()) {
             if (!downloadMissingFile) {
-                manhandleLocalFile = null;
+                manifestLocalFile = null;
             } else {
-                String manhandleRemoteRelativeUrl = version + ".manifest";
+                String manifestRemoteRelativeUrl = version + ".manifest";
                 try {
-                    manhandleLocalFile.createNewFile();
-                    this.downloadFile(manhandleRemoteRelativeUrl, manhandleLocalFile);
+                    manifestLocalFile.createNewFile();
+                    this.downloadFile(manifestRemoteRelativeUrl, manifestLocalFile);
                 } catch (NoSuchAlgorithmException ex) {
-                    manhandleLocalFile.delete();
+                    manifestLocalFile.delete();
                     throw ex;
                 } catch (IOException ex) {
-                    manhandleLocalFile.delete();
+                    manifestLocalFile.delete();
                     throw ex;
                 }
             }
         }
-        return manhandleLocalFile;
+        return manifestLocalFile;
     }
 
     /**
@@ -353,10 +353,10 @@ public class FreshVault {
      */
     public void removeManifest(String version) {
 
-        String manhandleLocalPath = this.vaultDir.getAbsolutePath() + "/" + version + ".manifest";
-        File manhandleLocalFile = new File(manhandleLocalPath);
-        if (manhandleLocalFile.exists()) {
-            manhandleLocalFile.delete();
+        String manifestLocalPath = this.vaultDir.getAbsolutePath() + "/" + version + ".manifest";
+        File manifestLocalFile = new File(manifestLocalPath);
+        if (manifestLocalFile.exists()) {
+            manifestLocalFile.delete();
         }
     }
 
@@ -364,13 +364,13 @@ public class FreshVault {
      * Stops at the first missing vault entry, path escape, mkdir failure or symlink failure. Links
      * already made for earlier lines are left in place.
      */
-    public void deploy(File manhandle, File versionDeployDir) throws Exception {
+    public void deploy(File manifestFile, File versionDeployDir) throws Exception {
 
         freshUtils.log(FreshVault.TAG, "Deploying manifest");
         BufferedReader br = null;
         try {
             try {
-                br = new BufferedReader(new FileReader(manhandle));
+                br = new BufferedReader(new FileReader(manifestFile));
                 String line;
                 while ((line = br.readLine()) != null) {
 
