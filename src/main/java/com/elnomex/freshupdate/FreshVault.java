@@ -326,12 +326,12 @@ public class FreshVault {
     }
 
     /**
-     * Context.getDir with mode 0 (MODE_PRIVATE) returns the app-private directory, creating it if
+     * Context.getDir with MODE_PRIVATE returns the app-private directory, creating it if
      * needed. A null version gives null.
      */
     private File getVersionDir(String version) {
         if (version != null) {
-            return context.getDir(version, 0);
+            return context.getDir(version, Context.MODE_PRIVATE);
         }
         return null;
     }

@@ -30,7 +30,7 @@ public class SysUtils {
         dm.setTo(Resources.getSystem().getDisplayMetrics());
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        if(android.os.Build.VERSION.SDK_INT >= 17){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             display.getRealMetrics(dm);
             return dm;
         }
