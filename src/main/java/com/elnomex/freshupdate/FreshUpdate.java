@@ -61,7 +61,7 @@ public class FreshUpdate extends CordovaPlugin implements Runnable
 	private boolean freshUpdateStarted = false;
 	private int noOfTries = 0;
 	private FreshSettings freshSettings;
-	private HashMap callbackContextForFuEvent;
+	private HashMap<String, CallbackContext> callbackContextForFuEvent;
 	private static boolean isFirstTimeSetup = false;
   
   private Context context;
@@ -94,7 +94,7 @@ public class FreshUpdate extends CordovaPlugin implements Runnable
 		freshVault = new FreshVault(context.getAssets(),freshDownloader,freshUtils,vaultDir,context);
 		freshUtils.log(TAG,"This is URL "+freshUpdateUrl );
 		currentRunningVersion = getCurrentVersion();
-		callbackContextForFuEvent = new HashMap();
+		callbackContextForFuEvent = new HashMap<String, CallbackContext>();
   }
   
 
@@ -258,7 +258,7 @@ public class FreshUpdate extends CordovaPlugin implements Runnable
 	}
 	private synchronized void fireEvent(String event,String jsonData) {
 			if (callbackContextForFuEvent != null && callbackContextForFuEvent.containsKey(event)){
-				CallbackContext callbackContext = (CallbackContext)callbackContextForFuEvent.get(event);
+				CallbackContext callbackContext = callbackContextForFuEvent.get(event);
 				PluginResult p_result = new PluginResult(PluginResult.Status.OK,jsonData); 
 				p_result.setKeepCallback(false);
 				callbackContext.sendPluginResult(p_result);
@@ -398,7 +398,7 @@ public class FreshUpdate extends CordovaPlugin implements Runnable
 
 	}
 	private File getVersionDir(String version) {
-		return (version != null && version != null ? context.getDir(version,Context.MODE_PRIVATE) : null);
+		return (version != null ? context.getDir(version,Context.MODE_PRIVATE) : null);
 	}
 
 	private boolean isInsideDir(File baseDir, String name) throws IOException {
