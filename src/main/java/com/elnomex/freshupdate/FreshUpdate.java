@@ -371,11 +371,10 @@ public class FreshUpdate extends CordovaPlugin implements Runnable
 		currentRunningVersion = getCurrentVersion();
 		File localDir = getCurrentVersionDir();
 		String params = "appid="+getAppid()+"&fu_version="+currentRunningVersion+"&version="+sysUtils.getVersion()+"&ftue="+(isFirstTimeSetup ? "1" : "0");
-		final CordovaWebView webView2 = webView;
 		final String newLocation = (localDir != null ? localDir.toURI() : "file:///android_asset/" )+"www/index.html"+"?"+params;
     	cordova.getActivity().runOnUiThread(new Runnable() {
     		public void run() {
-    			webView2.loadUrlIntoView(newLocation,false);
+    			webView.loadUrlIntoView(newLocation,false);
     		}
     	});
 		startFreshUpdate();
@@ -463,7 +462,6 @@ public class FreshUpdate extends CordovaPlugin implements Runnable
 					break;
 					case CHECK_UPDATES: 
 						String appid = data.getString(0);
-						String appidMessage = "Appid is "+appid;
 						//NEW THREAD TO START
 						freshUtils.log(TAG,"Starting update thread");
 						new Thread(this).start();

@@ -70,7 +70,6 @@ public class FreshVault {
         String vaultfile = this.vaultDirPath + "/" + path;
         if (!new File(vaultfile).exists()) {
             File handle = File.createTempFile("fresh", null);
-            String fileUrl = this.vaultUrlPath + "/" + path;
             String md5Local;
             try {
                 md5Local = this.downloadFile(path, handle);
@@ -90,7 +89,6 @@ public class FreshVault {
      * else is recursed into. A listing IOException silently skips that subtree.
      */
     public void copyFileOrDir(String path) {
-        AssetManager assetManager = this.assetManager;
         String fileNames[] = null;
         try {
             fileNames = assetManager.list(path);
@@ -114,7 +112,6 @@ public class FreshVault {
         InputStream in = null;
         FileOutputStream out = null;
         try {
-            AssetManager assetManager = this.assetManager;
             in = assetManager.open(filename);
             File handle = File.createTempFile("init", null);
             out = new FileOutputStream(handle);
@@ -204,7 +201,6 @@ public class FreshVault {
             String content[] = line.split(" ");
             if (content.length == 2) {
                 String md5 = content[0].trim();
-                String path = content[1].trim();
                 hashes.add(md5);
             }
         }
@@ -230,7 +226,6 @@ public class FreshVault {
             String content[] = line.split(" ");
             if (content.length == 2) {
                 String md5 = content[0].trim();
-                String path = content[1].trim();
                 freshUtils.log(FreshVault.TAG, "File: " + md5);
                 if (!hashes.contains(md5)) {
                     String hashpath = md5.substring(0, 2) + "/" + md5;
