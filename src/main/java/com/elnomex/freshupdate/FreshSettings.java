@@ -9,9 +9,9 @@ public class FreshSettings {
 	private HashMap<String, String> settingsHash = new HashMap<String, String>();
 	private static String settingsFile = "settings.config";
 
-	public FreshSettings(BufferedReader globalVersionFileReader) {
-		if (globalVersionFileReader != null) {
-			init(globalVersionFileReader);
+	public FreshSettings(BufferedReader settingsFileReader) {
+		if (settingsFileReader != null) {
+			init(settingsFileReader);
 		}
 	}
 

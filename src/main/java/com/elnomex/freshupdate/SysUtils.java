@@ -49,16 +49,16 @@ public class SysUtils {
      * Null if the package lookup fails.
      */
     public String getVersion(){
-        String osVersion = null;
+        String versionName = null;
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
-            osVersion = packageInfo.versionName;
+            versionName = packageInfo.versionName;
         }
         catch (Exception e){
 
         }
-        return osVersion;
+        return versionName;
 
     }
 
