@@ -32,12 +32,7 @@ public class FreshDownloader {
 	public String downloadData(String relativeUrl) throws IOException, NoSuchAlgorithmException, FileNotFoundException
 	{
 		File tmp = File.createTempFile("fresh",null);
-		try {
-			downloadFile(relativeUrl,tmp);
-		} catch (IOException e) {
-			tmp.delete();
-			throw e;
-		}
+		downloadFile(relativeUrl,tmp);
 		BufferedReader reader = new BufferedReader(new FileReader(tmp));
 		String data = reader.readLine();
 		reader.close();
@@ -78,6 +73,10 @@ public class FreshDownloader {
 			byte[] md5Bytes = digest.digest();
 			md5 = convertHashToString(md5Bytes);
 
+		} catch (IOException e) {
+			// leave no partial file behind
+			file.delete();
+			throw e;
 		} finally {
 			try {
 				if (fileOut != null) {

@@ -24,7 +24,6 @@ public class FreshVault {
     public static final String TAG = "FreshUpdate";
     private File vaultDir = null;
     private FreshDownloader freshDownloader = null;
-    private static String vaultUrlPath = "vault";
     private String vaultDirPath;
     private FreshUtils freshUtils;
     private AssetManager assetManager;
@@ -70,13 +69,7 @@ public class FreshVault {
         String vaultfile = this.vaultDirPath + "/" + path;
         if (!new File(vaultfile).exists()) {
             File handle = File.createTempFile("fresh", null);
-            String md5Local;
-            try {
-                md5Local = this.downloadFile(path, handle);
-            } catch (IOException ex) {
-                handle.delete();
-                throw ex;
-            }
+            String md5Local = this.downloadFile(path, handle);
             freshUtils.log(FreshVault.TAG, "Md5 : " + md5 + " Calculated : " + md5Local);
             if (md5Local != null) {
                 this.moveToVault(md5Local, handle);
@@ -277,7 +270,7 @@ public class FreshVault {
     }
 
     /**
-     * The relative path is appended to vaultUrl, not to vaultUrlPath.
+     * The relative path is appended to vaultUrl.
      */
     protected String downloadFile(String relativePath, File handle) throws IOException, NoSuchAlgorithmException {
 
